@@ -1,0 +1,10 @@
+package elvivio.hotline;
+
+/** A Hotline protocol error */
+public class HLException extends Exception
+{
+	public HLException(String msg)
+	{
+		super(msg);
+	}
+}
