@@ -1,6 +1,8 @@
 import java.awt.Button;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -18,8 +20,8 @@ public class FancyInterface implements Interface, ActionListener {
 	FancyBookmarkInterface	fancyBookmarks;
 
 	/**
-	 * These callbacks are empty, so connection events, messages and errors sent to this interface
-	 * have no effect.
+	 * These callbacks are empty, so connection events and messages sent to this interface have no
+	 * effect. Errors are shown in a small dialog.
 	 */
 	public void registerChild(Child child) { }
 	public void unregisterChild(Child child) { }
@@ -28,7 +30,18 @@ public class FancyInterface implements Interface, ActionListener {
 	public void gotMessage(int sock, String nick, String message) {}
 	public void gotAgreement(String agreement) {}
 	public void tellChat(String text) {}
-	public void error(Object obj) {}
+	public void error(Object obj) {
+		final Dialog d = new Dialog(f, "Error");
+		d.setLayout( new FlowLayout() );
+		d.add( new Label(String.valueOf(obj)) );
+		Button ok = new Button("OK");
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) { d.dispose(); }
+		});
+		d.add(ok);
+		d.pack();
+		d.show();
+	}
 	public void close() {}
 	
 	public FancyInterface( Options opt ) {

@@ -67,11 +67,11 @@ public class FancyMachine extends HLEventAdapter implements Machine {
 		try {
 			HLProtocol.debug("FancyMachine.connect: after disconnect");
 			hlc = new HLClientConnection(server, port, login, password, fancyOptions.getNick(), (short)fancyOptions.getIcon() );
+			// Added before connect, so the agreement sent right after the login reply reaches
+			// this object.
+			hlc.addHLEventHandler(this);
 			hlc.connect();
 			hlc.login();
-			// The server's events reach this object only after connect and login have both
-			// returned.
-			hlc.addHLEventHandler(this);
 			if(fancyOptions != null)
 				fancyOptions.addMachine(this);
 			fancyInterface.connectSuccess();
@@ -90,6 +90,8 @@ public class FancyMachine extends HLEventAdapter implements Machine {
 		try {
 			// After the first call hlc is null, so repeated calls do nothing.
 			if(hlc != null) {
+				// Removed first, so the close is not reported back as a dropped connection.
+				hlc.removeHLEventHandler(this);
 				hlc.close();
 				hlc = null;
 				fancyInterface.disconnectSuccess();

@@ -161,7 +161,9 @@ class HLClientConnection implements Runnable
 
 			// send magic
 			HLProtocol.debug("sending magic");
-			output.writeBytes("");
+			output.writeBytes("TRTPHOTL");
+			output.writeShort(1);
+			output.writeShort(2);
 			output.flush();
 
 			// read magic; if bad magic, issue warning
@@ -169,7 +171,7 @@ class HLClientConnection implements Runnable
 			byte buf[] = new byte[8];
 			HLProtocol.debug("reading magic (avail = " + input.available() + ")");
 			input.readFully(buf, 0, 8);
-			if (!"".equals(new String(buf)))
+			if (!"TRTP\0\0\0\0".equals(new String(buf)))
 				HLProtocol.debug("warning: bad server magic");
 			HLProtocol.debug("connected to " + host.toString());
 
@@ -270,8 +272,9 @@ class HLClientConnection implements Runnable
 		icon_hdr.write(dos);
 
         // send
-		writer.write(bos.toByteArray());
+		// the task is made before the request leaves, so a quick reply finds it
 		createTask(trans, hdr.type);
+		writer.write(bos.toByteArray());
 
 		Task t = getTask(trans);
 		CommonDataType cdt = t.getCDT();
@@ -409,7 +412,7 @@ class HLClientConnection implements Runnable
 		{
 			HLProtocol.hx_data_hdr dh2 = path_to_hldir(path.substring(0, path.lastIndexOf(dir_seperator) + 1), true);
 
-			h.len = h.len2 = 88 + dh2.data.length + dh.data.length;
+			h.len = h.len2 = 84 + dh2.data.length + dh.data.length;
 			h.hc = 3;
 
 			h.write(dos);
@@ -418,7 +421,7 @@ class HLClientConnection implements Runnable
 		}
 		else  // only file
 		{
-			h.len = h.len2 = 84 + dh.data.length;
+			h.len = h.len2 = 80 + dh.data.length;
 			h.hc = 2;
 
 			h.write(dos);
@@ -441,9 +444,9 @@ class HLClientConnection implements Runnable
 
 		dh3.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
 		createTransfer(h.trans, local);
+		writer.write(bos.toByteArray());
 
 		System.out.println("sent HDR_FILE_GET");
 		return h.trans;
@@ -494,9 +497,9 @@ class HLClientConnection implements Runnable
 		h.write(dos);
 		dh.write(dos);
 
+		createTask(h.trans, h.type);
 		writer.write(bos.toByteArray());
 		HLProtocol.debug("getFileList.");
-		createTask(h.trans, h.type);
 		return h.trans;
 	}
 
@@ -521,8 +524,8 @@ class HLClientConnection implements Runnable
 		h.hc = 0;
 		h.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -547,8 +550,8 @@ class HLClientConnection implements Runnable
 		h.hc = 0;
 		h.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -578,8 +581,8 @@ class HLClientConnection implements Runnable
 		h.write(dos);
 		dh.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -668,8 +671,8 @@ class HLClientConnection implements Runnable
 		dh.write(dos);
 		dh2.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -698,8 +701,8 @@ class HLClientConnection implements Runnable
 		h.write(dos);
 		dh.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -733,8 +736,8 @@ class HLClientConnection implements Runnable
 		dh.write(dos);
 		dh2.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -764,8 +767,8 @@ class HLClientConnection implements Runnable
 		h.write(dos);
 		dh.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -798,8 +801,8 @@ class HLClientConnection implements Runnable
 		dh.write(dos);
 		dh2.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -830,8 +833,8 @@ class HLClientConnection implements Runnable
 		h.write(dos);
 		dh.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 
@@ -864,8 +867,8 @@ class HLClientConnection implements Runnable
 		dh.write(dos);
 		dh2.write(dos);
 
-		writer.write(bos.toByteArray());
 		createTask(h.trans, h.type);
+		writer.write(bos.toByteArray());
 		return h.trans;
 	}
 

@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import elvivio.hotline.HLClientConnection;
+import elvivio.hotline.HLProtocol;
+
+/** A session's jobs, as the program runs them from a FancyConnector, against the stand-in server. */
+public class SessionTest {
+	static StandIn server;
+	static File dir;
+	FancyOptions options;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = StandIn.folder("files/readme.txt", "read me\n", "files/docs/a.txt", "a", "files/docs/b.txt", "b", "files/docs/c.txt", "c",
+				"agreement", "Welcome here.", "news", "Old news.");
+		server = new StandIn("HotlineServer", 5500, "--files", new File(dir, "files").getPath(), "--agreement", new File(dir, "agreement").getPath(),
+				"--news", new File(dir, "news").getPath(), "--account", "admin:secret");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void openTheMainBar() {
+		options = new FancyOptions();
+		options.setDownloadPath(new File(dir, "downloads").getPath());
+		new FancyInterface(options);
+	}
+
+	@After
+	public void closeAll() {
+		for(Enumeration m = ((Vector)options.machines.clone()).elements(); m.hasMoreElements(); )
+			((Machine)m.nextElement()).disconnect();
+		for(Window w : Window.getWindows())
+			w.dispose();
+	}
+
+	FancyConnector connect() {
+		final FancyConnector c = new FancyConnector(options, "localhost", 5500, "guest", "");
+		Events.until("the session's news window", () -> c.news != null);
+		return c;
+	}
+
+	/** Presses the session's Files button and waits for the top folder's list. */
+	FancyFilesInterface files(FancyConnector c) {
+		c.actionPerformed(new ActionEvent(c.f, ActionEvent.ACTION_PERFORMED, "Files"));
+		Events.until("the file list", () -> c.children.size() == 1 && ((FancyFilesInterface)c.children.elementAt(0)).f.getTitle().equals(":"));
+		return (FancyFilesInterface)c.children.elementAt(0);
+	}
+
+	static void choose(FancyFilesInterface files, int row) {
+		files.list.select(row);
+		files.actionPerformed(new ActionEvent(files.list, ActionEvent.ACTION_PERFORMED, files.list.getItem(row)));
+	}
+
+	@Test
+	public void connectShowsAgreementMessagesAndNews() throws Exception {
+		FancyConnector c = connect();
+		Events.until("the agreement", () -> c.text.getText().contains("Welcome here."));
+		Events.until("the news", () -> c.news.news.getText().contains("Old news."));
+		HLClientConnection bob = Events.login("bob", "guest", "", new Events());
+		bob.sendMessage(Events.sockOf(bob, "Fancy"), "hello");
+		Events.until("the message", () -> c.text.getText().contains("bob: hello"));
+		bob.close();
+	}
+
+	@Test
+	public void refusedLoginAndUnknownHostEndInTheErrorDialog() {
+		FancyConnector refused = new FancyConnector(options, "localhost", 5500, "admin", "wrong");
+		Events.until("the refused login's error", () -> Events.errorShown("Incorrect login.") && !refused.f.isDisplayable());
+		FancyConnector unknown = new FancyConnector(options, "nohost.invalid", 5500, "guest", "");
+		Events.until("the unknown host's error", () -> Events.errorShown("Could not locate the server nohost.invalid") && !unknown.f.isDisplayable());
+	}
+
+	@Test
+	public void newsFollowsLoadNewsReloadsAndTakesPostsOnTop() throws Exception {
+		options.setLoadNewsEnabled(false);
+		FancyConnector c = connect();
+		assertTrue(c.news.news.getText().startsWith("No news was fetched."));
+		c.news.actionPerformed(null);
+		Events.until("the reloaded news", () -> c.news.news.getText().contains("Old news."));
+		HLClientConnection bob = Events.login("bob", "guest", "", new Events());
+		bob.sendNewsPost("Breaking");
+		Events.until("the post on top", () -> c.news.news.getText().startsWith("Breaking"));
+		bob.close();
+	}
+
+	@Test
+	public void filesListsAFolderAndOpensASubFolder() {
+		FancyConnector c = connect();
+		FancyFilesInterface top = files(c);
+		assertEquals(2, top.list.getItemCount());
+		assertTrue(top.list.getItem(0), top.list.getItem(0).matches("docs +\\(3\\)"));
+		assertTrue(top.list.getItem(1), top.list.getItem(1).matches("readme.txt +  8 bytes"));
+		choose(top, 0);
+		Events.until("the sub-folder's window", () -> c.children.size() == 2
+				&& ((FancyFilesInterface)c.children.elementAt(1)).list.getItemCount() == 3);
+		assertEquals("::docs", ((FancyFilesInterface)c.children.elementAt(1)).f.getTitle());
+	}
+
+	@Test
+	public void downloadWritesAMacBinaryFileIntoTheDownloadFolder() throws Exception {
+		FancyConnector c = connect();
+		choose(files(c), 1);
+		Events.until("the download window", () -> c.children.size() == 2);
+		FancyDownloadInterface download = (FancyDownloadInterface)c.children.elementAt(1);
+		Events.until("the end of the download", () -> download.status.getText().startsWith("Done"));
+		byte[] b = Files.readAllBytes(new File(dir, "downloads/readme.txt").toPath());
+		assertEquals(256, b.length);
+		assertEquals("readme.txt", new String(b, 2, b[1]));
+		assertEquals("TEXTttxt", new String(b, 65, 8));
+		assertEquals(8, HLProtocol.byte_array_to_int(new byte[] { b[83], b[84], b[85], b[86] }));
+		assertEquals("read me\n", new String(b, 128, 8));
+		assertEquals(0, b[255]);
+	}
+
+	@Test
+	public void disconnectClosesTheSessionsWindows() throws Exception {
+		FancyConnector c = connect();
+		FancyFilesInterface top = files(c);
+		c.actionPerformed(new ActionEvent(c.f, ActionEvent.ACTION_PERFORMED, "Disconnect"));
+		Events.until("closed windows", () -> !c.f.isDisplayable() && !top.f.isDisplayable() && !c.news.newsFrame.isDisplayable());
+		assertFalse(options.getMachines().hasMoreElements());
+		Thread.sleep(500);
+		assertFalse(Events.errorShown("unexpectedly"));
+	}
+
+	@Test
+	public void aDropIsReportedAndClosesTheSessionsWindows() throws Exception {
+		FancyConnector c = connect();
+		HLClientConnection boss = Events.login("boss", "admin", "secret", new Events());
+		boss.sendKick(Events.sockOf(boss, "Fancy"));
+		Events.until("the reported drop", () -> Events.errorShown("unexpectedly closed") && !c.f.isDisplayable() && !c.news.newsFrame.isDisplayable());
+		boss.close();
+	}
+}
