@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.net.UnknownHostException;
 
+import elvivio.hotline.FailedLoginException;
 import elvivio.hotline.HLClientConnection;
 import elvivio.hotline.HLEventAdapter;
 import elvivio.hotline.HLProtocol;
@@ -75,6 +76,9 @@ public class FancyMachine extends HLEventAdapter implements Machine {
 			if(fancyOptions != null)
 				fancyOptions.addMachine(this);
 			fancyInterface.connectSuccess();
+		} catch ( FailedLoginException e ) {
+			// The server's text has reached handleTaskError already.
+			fancyInterface.close();
 		} catch ( UnknownHostException e ) {
 			fancyInterface.error("Could not locate the server " + server);
 			fancyInterface.close();

@@ -55,13 +55,14 @@ public class Events extends HLEventAdapter {
 		throw new AssertionError(nick + " is not in the user list");
 	}
 
-	/** Whether the main bar shows an error dialog with this text. */
-	public static boolean errorShown(String text) {
+	/** How many error dialogs of the main bar show this text. */
+	public static int errors(String text) {
+		int n = 0;
 		for(Window w : Window.getWindows())
 			if(w instanceof Dialog && w.isShowing() && ((Dialog)w).getTitle().equals("Error"))
 				for(Component c : ((Dialog)w).getComponents())
-					if(c instanceof Label && ((Label)c).getText().contains(text)) return true;
-		return false;
+					if(c instanceof Label && ((Label)c).getText().contains(text)) n++;
+		return n;
 	}
 
 	/** A client logged in to the stand-in server on localhost, with this recorder attached. */

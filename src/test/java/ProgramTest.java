@@ -113,7 +113,7 @@ public class ProgramTest {
 	public void anUnresolvableTrackerEndsInTheErrorDialog() {
 		options.setTracker("nohost.invalid");
 		new FancyTrackerInterface(options);
-		Events.until("the error", () -> Events.errorShown("nohost.invalid"));
+		Events.until("the error", () -> Events.errors("nohost.invalid") > 0);
 	}
 
 	@Test

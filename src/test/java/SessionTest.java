@@ -80,11 +80,13 @@ public class SessionTest {
 	}
 
 	@Test
-	public void refusedLoginAndUnknownHostEndInTheErrorDialog() {
+	public void refusedLoginAndUnknownHostEndInTheErrorDialog() throws Exception {
 		FancyConnector refused = new FancyConnector(options, "localhost", 5500, "admin", "wrong");
-		Events.until("the refused login's error", () -> Events.errorShown("Incorrect login.") && !refused.f.isDisplayable());
+		Events.until("the refused login's error", () -> Events.errors("Incorrect login.") > 0 && !refused.f.isDisplayable());
+		Thread.sleep(500);
+		assertEquals(1, Events.errors("Incorrect login."));
 		FancyConnector unknown = new FancyConnector(options, "nohost.invalid", 5500, "guest", "");
-		Events.until("the unknown host's error", () -> Events.errorShown("Could not locate the server nohost.invalid") && !unknown.f.isDisplayable());
+		Events.until("the unknown host's error", () -> Events.errors("Could not locate the server nohost.invalid") > 0 && !unknown.f.isDisplayable());
 	}
 
 	@Test
@@ -137,7 +139,7 @@ public class SessionTest {
 		Events.until("closed windows", () -> !c.f.isDisplayable() && !top.f.isDisplayable() && !c.news.newsFrame.isDisplayable());
 		assertFalse(options.getMachines().hasMoreElements());
 		Thread.sleep(500);
-		assertFalse(Events.errorShown("unexpectedly"));
+		assertEquals(0, Events.errors("unexpectedly"));
 	}
 
 	@Test
@@ -145,7 +147,7 @@ public class SessionTest {
 		FancyConnector c = connect();
 		HLClientConnection boss = Events.login("boss", "admin", "secret", new Events());
 		boss.sendKick(Events.sockOf(boss, "Fancy"));
-		Events.until("the reported drop", () -> Events.errorShown("unexpectedly closed") && !c.f.isDisplayable() && !c.news.newsFrame.isDisplayable());
+		Events.until("the reported drop", () -> Events.errors("unexpectedly closed") > 0 && !c.f.isDisplayable() && !c.news.newsFrame.isDisplayable());
 		boss.close();
 	}
 }
