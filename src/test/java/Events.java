@@ -6,7 +6,9 @@ import java.awt.Label;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import elvivio.hotline.HLClientConnection;
@@ -63,6 +65,14 @@ public class Events extends HLEventAdapter {
 				for(Component c : ((Dialog)w).getComponents())
 					if(c instanceof Label && ((Label)c).getText().contains(text)) n++;
 		return n;
+	}
+
+	/** Disconnects the sessions of the options and closes every window. */
+	public static void closeAll(FancyOptions options) {
+		for(Enumeration m = ((Vector)options.machines.clone()).elements(); m.hasMoreElements(); )
+			((Machine)m.nextElement()).disconnect();
+		for(Window w : Window.getWindows())
+			w.dispose();
 	}
 
 	/** A client logged in to the stand-in server on localhost, with this recorder attached. */

@@ -2,12 +2,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Frame;
 import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,10 +38,7 @@ public class ProgramTest {
 
 	@After
 	public void closeAll() {
-		for(Enumeration m = ((Vector)options.machines.clone()).elements(); m.hasMoreElements(); )
-			((Machine)m.nextElement()).disconnect();
-		for(Window w : Window.getWindows())
-			w.dispose();
+		Events.closeAll(options);
 		new File(Fancy.OPTIONS_FILE).delete();
 	}
 

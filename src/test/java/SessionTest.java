@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -44,10 +41,7 @@ public class SessionTest {
 
 	@After
 	public void closeAll() {
-		for(Enumeration m = ((Vector)options.machines.clone()).elements(); m.hasMoreElements(); )
-			((Machine)m.nextElement()).disconnect();
-		for(Window w : Window.getWindows())
-			w.dispose();
+		Events.closeAll(options);
 	}
 
 	FancyConnector connect() {
