@@ -77,15 +77,16 @@ public class FancyMachine extends HLEventAdapter implements Machine {
 				fancyOptions.addMachine(this);
 			fancyInterface.connectSuccess();
 		} catch ( FailedLoginException e ) {
-			// The server's text has reached handleTaskError already.
-			fancyInterface.close();
+			// The server's text has reached handleTaskError already; disconnect closes the
+			// refused connection, so nothing of it reports later, and then the window.
+			disconnect();
 		} catch ( UnknownHostException e ) {
 			fancyInterface.error("Could not locate the server " + server);
 			fancyInterface.close();
 		} catch( Exception e ) {
 			e.printStackTrace();
 			fancyInterface.error(e.getMessage());
-			fancyInterface.close();
+			disconnect();
 		}
 		HLProtocol.debug("FancyMachine.connect.");
 	}

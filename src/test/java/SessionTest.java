@@ -79,6 +79,8 @@ public class SessionTest {
 		Events.until("the refused login's error", () -> Events.errors("Incorrect login.") > 0 && !refused.f.isDisplayable());
 		Thread.sleep(500);
 		assertEquals(1, Events.errors("Incorrect login."));
+		HLClientConnection hlc = refused.fancyMachine.getHLC();
+		assertTrue("the refused connection is left open", hlc == null || !hlc.isConnected());
 		FancyConnector unknown = new FancyConnector(options, "nohost.invalid", 5500, "guest", "");
 		Events.until("the unknown host's error", () -> Events.errors("Could not locate the server nohost.invalid") > 0 && !unknown.f.isDisplayable());
 	}

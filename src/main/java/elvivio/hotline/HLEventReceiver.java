@@ -371,11 +371,11 @@ public class HLEventReceiver {
 					HLProtocol.debug(new StringBuffer("task error[").append(h.trans).append("]: ").append(new String(dh.data)).toString());
 					cdt.setCDTStatus(1);
 					cdt.setCDTError(new String(dh.data));
-					cdt.put(null);
-					
+					// the handlers are told before the waiting caller wakes, as it may remove them
 					for (int ev = 0; ev < hlc.hle.size(); ev++) {
 						((HLEventHandler) hlc.hle.elementAt(ev)).handleTaskError(h.trans, new String(dh.data));
 					}
+					cdt.put(null);
 				break;
 				default:
 					if (!hlc.tasks.isEmpty() && h.len != 0) {
