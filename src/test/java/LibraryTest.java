@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -15,6 +17,7 @@ import elvivio.hotline.HLClientConnection;
 import elvivio.hotline.HLMacBinaryFile;
 import elvivio.hotline.HLProtocol;
 import elvivio.hotline.HLTrackerConnection;
+import elvivio.macfiles.MacBinaryFile;
 
 /** The library's calls, as another program makes them, against the stand-ins. */
 public class LibraryTest {
@@ -91,7 +94,16 @@ public class LibraryTest {
 		assertEquals("TEXTttxt", new String(b, 65, 8));
 		assertEquals(12, HLProtocol.byte_array_to_int(new byte[] { b[83], b[84], b[85], b[86] }));
 		assertEquals("hello there\n", new String(b, 128, 12));
+		long created = (HLProtocol.byte_array_to_int(new byte[] { b[91], b[92], b[93], b[94] }) & 0xffffffffL) - 2082844800L;
+		assertTrue("seconds since 1904", Math.abs(created - System.currentTimeMillis() / 1000) < 60);
 		c.close();
+
+		MacBinaryFile cut = new MacBinaryFile(new File(dir, "cut.bin").getPath(), 10, "TEXT", "ttxt");
+		cut.writeHeader("cut.bin", "");
+		try {
+			cut.writeDataFork(new DataInputStream(new ByteArrayInputStream("short".getBytes())), 10);
+			fail("a stream shorter than its fork was taken as whole");
+		} catch(IOException e) {}
 	}
 
 	@Test

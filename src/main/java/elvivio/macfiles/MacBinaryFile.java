@@ -1,6 +1,7 @@
 package elvivio.macfiles;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -69,7 +70,8 @@ public class MacBinaryFile implements Meterable {
              byte[] rsrc_len_array = int_to_byte_array(rsrc_len);
              System.arraycopy( rsrc_len_array, 0, header, 87, rsrc_len_array.length );
              
-             byte[] timeas4bytes = int_to_byte_array((int)System.currentTimeMillis());
+             // Mac dates count seconds since 1904.
+             byte[] timeas4bytes = int_to_byte_array((int)(System.currentTimeMillis() / 1000 + kTimeOffset));
              
              System.arraycopy( timeas4bytes, 0, header, 91, 4 );  
              System.arraycopy( timeas4bytes, 0, header, 95, 4 ); 
@@ -108,6 +110,9 @@ public class MacBinaryFile implements Meterable {
             while ( tot > 0 && !interrupted) {
                // Reads no more than what is left of the fork, or one buffer, whichever is smaller.
                b_read = in.read(buf, 0, ((tot > buf.length )?buf.length:tot) );
+               if ( b_read < 0 ) {
+                  throw new EOFException("the stream ended before the fork");
+               }
                dos.write( buf, 0, b_read );
                tot = tot - b_read;
                total = total + b_read;
@@ -127,6 +132,8 @@ public class MacBinaryFile implements Meterable {
               throw new InterruptedException("MacBinaryFile interrupted flagged");
             }
           } catch (IOException ioe) {
+              // close() runs only after a whole transfer, so the file is closed here.
+              dos.close();
               error(ioe);
               throw ioe;
           }
