@@ -113,9 +113,9 @@ public class LibraryTest {
 		HLClientConnection f = Events.login("frank", "guest", "", frank);
 		int eveSock = Events.sockOf(f, "eve");
 		e.sendChat("hi all");
-		assertEquals("chat \r          eve: hi all", frank.await("hi all"));
+		assertEquals("chat \r          eve:  hi all", frank.await("hi all"));
 		e.sendChatAction("waves");
-		frank.await("eve * waves");
+		frank.await("eve *  waves");
 		e.sendMessage(Events.sockOf(e, "frank"), "psst");
 		frank.await("message " + eveSock + " eve psst");
 		e.sendUserChange("evelyn", 200);
@@ -158,8 +158,8 @@ public class LibraryTest {
 			c.setCryptoKey("k:");
 		}
 		i.sendChat("secret plan");
-		judy.await("ivan: secret plan");
-		ken.await("ivan: <encrypted communication>");
+		judy.await("ivan:  secret plan");
+		ken.await("ivan:  <encrypted communication>");
 		i.sendMessage(Events.sockOf(i, "judy"), "for you");
 		judy.await("ivan for you");
 		i.sendNewsPost("posted");

@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
+import elvivio.hotline.HLClientConnection;
+import elvivio.hotline.HLEventReceiver;
 import elvivio.hotline.HLProtocol;
 import elvivio.utils.CommonDataType;
 
@@ -64,6 +66,21 @@ public class ProtocolTest {
 		HLProtocol.hx_userlist_hdr user = hlp.new hx_userlist_hdr(dh);
 		assertEquals(3, user.sock);  assertEquals(128, user.icon);  assertEquals(1, user.color);
 		assertEquals("alice", new String(user.nick));
+	}
+
+	@Test
+	public void aChatLineOfSixteenCharactersIsKeptWhole() throws Exception {
+		HLClientConnection c = new HLClientConnection("localhost");
+		Events events = new Events();
+		c.addHLEventHandler(events);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr();
+		dh.type = 101;  dh.data = "sixteen chars ok".getBytes();
+		dh.write(new DataOutputStream(bos));
+		HLProtocol.hx_hdr h = hlp.new hx_hdr();
+		h.hc = 1;
+		new HLEventReceiver(c).recvChat(h, in(bos));
+		assertEquals("[chat sixteen chars ok]", events.lines.toString());
 	}
 
 	@Test

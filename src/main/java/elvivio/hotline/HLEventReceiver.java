@@ -66,8 +66,8 @@ public class HLEventReceiver {
 			}
 			
 			if (msg != null) {
-				if (msg.length > 15) { // prefixed with nick name in some cases
-					msg = (new StringBuffer((new String(msg)).substring(0,16)).append(hlc.decrypt((new String(msg)).substring(17)))).toString().getBytes();
+				if ((new String(msg)).length() > 16) { // prefixed with nick name in some cases
+					msg = (new StringBuffer((new String(msg)).substring(0,17)).append(hlc.decrypt((new String(msg)).substring(17)))).toString().getBytes();
 				}
 				HLProtocol.debug(new StringBuffer("task[").append(h.trans).append("] chat recv:\n").append(new String(msg)).toString());
 				
@@ -230,6 +230,19 @@ public class HLEventReceiver {
 					
 			// cleanup
 			mbf.close();
+			hlc.disposeTransfer(h.trans);
+			hlc.disposeTask(h.trans);
+		}
+		catch (IOException e) {
+			System.out.println(e);
+			// the task fails, so its caller and the handlers learn that the download did not end
+			CommonDataType cdt = hlc.getTask(h.trans).getCDT();
+			cdt.setCDTStatus(1);
+			cdt.setCDTError(e.toString());
+			for (int ev = 0; ev < hlc.hle.size(); ev++) {
+				((HLEventHandler) hlc.hle.elementAt(ev)).handleTaskError(h.trans, e.toString());
+			}
+			cdt.put(e);
 			hlc.disposeTransfer(h.trans);
 			hlc.disposeTask(h.trans);
 		}
