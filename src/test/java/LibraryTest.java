@@ -129,10 +129,11 @@ public class LibraryTest {
 	public void kickEndsTheConnectionAndKickBanRefusesTheNick() throws Exception {
 		Events gina = new Events(), hank = new Events();
 		HLClientConnection admin = Events.login("boss", "admin", "secret", new Events());
-		Events.login("gina", "guest", "", gina);
+		HLClientConnection g = Events.login("gina", "guest", "", gina);
 		Events.login("hank", "guest", "", hank);
 		admin.sendKick(Events.sockOf(admin, "gina"));
 		gina.await("disconnect");
+		Events.until("the dropped connection to be closed", () -> !g.isConnected());
 		admin.sendKickBan(Events.sockOf(admin, "hank"));
 		hank.await("disconnect");
 		try {

@@ -157,22 +157,31 @@ class HLClientConnection implements Runnable
 			HLProtocol.debug("creating socket");
 			// create connection
 			socket = new Socket(host, (char)port);
-			output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			try
+			{
+				output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 
-			// send magic
-			HLProtocol.debug("sending magic");
-			output.writeBytes("TRTPHOTL");
-			output.writeShort(1);
-			output.writeShort(2);
-			output.flush();
+				// send magic
+				HLProtocol.debug("sending magic");
+				output.writeBytes("TRTPHOTL");
+				output.writeShort(1);
+				output.writeShort(2);
+				output.flush();
 
-			// read magic; if bad magic, issue warning
-			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			byte buf[] = new byte[8];
-			HLProtocol.debug("reading magic (avail = " + input.available() + ")");
-			input.readFully(buf, 0, 8);
-			if (!"TRTP\0\0\0\0".equals(new String(buf)))
-				HLProtocol.debug("warning: bad server magic");
+				// read magic; if bad magic, issue warning
+				input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				byte buf[] = new byte[8];
+				HLProtocol.debug("reading magic (avail = " + input.available() + ")");
+				input.readFully(buf, 0, 8);
+				if (!"TRTP\0\0\0\0".equals(new String(buf)))
+					HLProtocol.debug("warning: bad server magic");
+			}
+			catch (IOException e)
+			{
+				// a failed greeting leaves no socket open
+				socket.close();
+				throw e;
+			}
 			HLProtocol.debug("connected to " + host.toString());
 
 			hlp = new HLProtocol();
@@ -308,10 +317,12 @@ class HLClientConnection implements Runnable
 			// close connection
 			socket.close();
 
-			// reset event getter and writer
+			// reset event getter and writer; the event getter itself, closing after a read
+			// failure, is not stopped, so the fields below are still reset and its loop ends
 			if (event_getter != null)
 			{
-				event_getter.stop();
+				if (event_getter != Thread.currentThread())
+					event_getter.stop();
 				event_getter = null;
 			}
 			if (writer != null)
