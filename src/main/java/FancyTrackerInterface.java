@@ -61,8 +61,12 @@ public class FancyTrackerInterface implements Runnable, ActionListener, WindowLi
 		HLTrackerConnection tracker = null;
 		try {
 			tracker = new HLTrackerConnection(fancyOptions.getTracker());
-			hx_servers = tracker.getServerList();
-			addServers(hx_servers);
+			HLProtocol.hx_trkr_data[] servers = tracker.getServerList();
+			// The servers and their rows are replaced together, so a chosen row finds its server.
+			synchronized(list) {
+				hx_servers = servers;
+				addServers(hx_servers);
+			}
 			// The title is rebuilt because the tracker option may have changed since the window
 			// was made.
 			f.setTitle("Tracker (" + fancyOptions.getTracker() + ")");
@@ -78,7 +82,7 @@ public class FancyTrackerInterface implements Runnable, ActionListener, WindowLi
 	String pad(String s, int length) {
 		String	padded = s;
 		if(s.length() <= length) {
-			for(int i=length - s.length(); i>=0; i--)
+			for(int i=length - s.length(); i>0; i--)
 				padded += " ";
 			return padded;
 		} else {
@@ -108,8 +112,15 @@ public class FancyTrackerInterface implements Runnable, ActionListener, WindowLi
 				reload.setEnabled(false);
 			}
 		} else {
-			// Rows were added in hx_servers order, so the selected index picks that server.
-			int i = list.getSelectedIndex();
+			// Rows were added in hx_servers order, so the selected index picks that server. Both
+			// are read while no reload replaces them; a reload drops the selection.
+			int i;
+			HLProtocol.hx_trkr_data hx_servers[];
+			synchronized(list) {
+				i = list.getSelectedIndex();
+				hx_servers = this.hx_servers;
+			}
+			if(i < 0) return;
 			if( (e.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK) {
 				new FancyConnectInterface(fancyOptions, new String(hx_servers[i].getAddress()), (new Short(hx_servers[i].port)).toString(), "guest", "", true);
 			} else {
