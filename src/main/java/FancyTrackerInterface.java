@@ -61,12 +61,7 @@ public class FancyTrackerInterface implements Runnable, ActionListener, WindowLi
 		HLTrackerConnection tracker = null;
 		try {
 			tracker = new HLTrackerConnection(fancyOptions.getTracker());
-			HLProtocol.hx_trkr_data[] servers = tracker.getServerList();
-			// The servers and their rows are replaced together, so a chosen row finds its server.
-			synchronized(list) {
-				hx_servers = servers;
-				addServers(hx_servers);
-			}
+			addServers(tracker.getServerList());
 			// The title is rebuilt because the tracker option may have changed since the window
 			// was made.
 			f.setTitle("Tracker (" + fancyOptions.getTracker() + ")");
@@ -92,6 +87,8 @@ public class FancyTrackerInterface implements Runnable, ActionListener, WindowLi
 	
 	void addServers(HLProtocol.hx_trkr_data[] hx_servers) {
 		synchronized(list) {
+			// The servers and their rows are replaced together, so a chosen row finds its server.
+			this.hx_servers = hx_servers;
 			list.removeAll();
 			for(int i=0; i<hx_servers.length; i++) {
 				// Columns: name padded to 30, user count padded to 3, then the description.
