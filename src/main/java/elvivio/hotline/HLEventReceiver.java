@@ -66,10 +66,10 @@ public class HLEventReceiver {
 			}
 			
 			if (msg != null) {
-				if ((new String(msg)).length() > 16) { // prefixed with nick name in some cases
-					msg = (new StringBuffer((new String(msg)).substring(0,17)).append(hlc.decrypt((new String(msg)).substring(17)))).toString().getBytes();
+				if (new String(msg).length() > 16) { // prefixed with nick name in some cases
+					msg = (new String(msg).substring(0,17) + hlc.decrypt(new String(msg).substring(17))).getBytes();
 				}
-				HLProtocol.debug(new StringBuffer("task[").append(h.trans).append("] chat recv:\n").append(new String(msg)).toString());
+				HLProtocol.debug("task[" + h.trans + "] chat recv:\n" + new String(msg));
 				
 				for (int ev = 0; ev < hlc.hle.size(); ev++) {
 					((HLEventHandler) hlc.hle.elementAt(ev)).handleChat(new String(msg));
@@ -110,7 +110,7 @@ public class HLEventReceiver {
 			
 			if (nick != null && msg != null) {
 				msg = hlc.decrypt(new String(msg)).getBytes();
-				HLProtocol.debug(new StringBuffer("msg recv from ").append(new String(nick)).append(":\n").append(new String(msg)).toString());
+				HLProtocol.debug("msg recv from " + new String(nick) + ":\n" + new String(msg));
 				
 				for (int ev = 0; ev < hlc.hle.size(); ev++) {
 					((HLEventHandler) hlc.hle.elementAt(ev)).handleMessage(sock, new String(nick), new String(msg));
@@ -143,7 +143,7 @@ public class HLEventReceiver {
 					case 108:
 						System.out.print("HTLS_DATA_HTXF_SIZE: ");
 						for (int j = 0; j < dh.data.length; j++) {
-							System.out.print(new StringBuffer().append((int) ((char) dh.data[j])).append(" ").toString());
+							System.out.print((int) (char) dh.data[j] + " ");
 						}
 						System.out.println();
 						size = HLProtocol.byte_array_to_int(dh.data);
@@ -160,7 +160,7 @@ public class HLEventReceiver {
 		}
 		
 
-		System.out.println(new StringBuffer("size = ").append(size).toString());
+		System.out.println("size = " + size);
 		
 		int dsize = 0;
 		int rsize = 0;
@@ -190,17 +190,17 @@ public class HLEventReceiver {
 			byte[] l = new byte[4];
 			xfinput.readFully(l,0,4);
 			int flen = HLProtocol.byte_array_to_int(l);
-			System.out.println(new StringBuffer("file name length = ").append(flen).toString());
+			System.out.println("file name length = " + flen);
 			byte[] filenamebuf = readBytes(xfinput, flen);
 			String filename = new String(filenamebuf);
-			HLProtocol.debug(new StringBuffer("filename read: ").append(filename).toString());
+			HLProtocol.debug("filename read: " + filename);
 			
 			byte[] two = new byte[2];
 			xfinput.readFully(two, 0, 2);
 			int comment_length = HLProtocol.byte_array_to_int(two);
-			HLProtocol.debug(new StringBuffer("comment length: ").append(comment_length).toString());
+			HLProtocol.debug("comment length: " + comment_length);
 			byte[] comment = readBytes(xfinput, comment_length);
-			HLProtocol.debug(new StringBuffer("comment: ").append(new String(comment)).toString());
+			HLProtocol.debug("comment: " + new String(comment));
 			
 			// get the macbinary file of this transfer and write its header
 			MacBinaryFile mbf = (MacBinaryFile) hlc.getTransfer(h.trans);
@@ -214,7 +214,7 @@ public class HLEventReceiver {
 			for(int j = 0; j < l.length; j++) {
 				System.out.print((int)(char)l[j] + " ");
 			}
-			System.out.println(new StringBuffer("data fork size = ").append(size).toString());
+			System.out.println("data fork size = " + size);
 			
 			// write data fork
 			mbf.writeDataFork(xfinput, size);
@@ -223,7 +223,7 @@ public class HLEventReceiver {
 			xfinput.readFully(l,0,4);
 			size=HLProtocol.byte_array_to_int(l);
 			
-			System.out.println(new StringBuffer("resource fork size = ").append(size).toString());
+			System.out.println("resource fork size = " + size);
 
 			// write resource fork
 			mbf.writeResourceFork(xfinput, size);
@@ -281,13 +281,13 @@ public class HLEventReceiver {
 			catch (IOException e) {	/*nothing */ }
 		}
 		
-		HLProtocol.debug(new StringBuffer("received file list (# = ").append(files.length).append(").").toString());
+		HLProtocol.debug("received file list (# = " + files.length + ").");
 		
 		for (int ev = 0; ev < hlc.hle.size(); ev++) {
 			((HLEventHandler) hlc.hle.elementAt(ev)).handleFileList(h.trans, files);
 		}
 		
-		HLProtocol.debug(new StringBuffer("finished task[").append(h.trans).append("]").toString());
+		HLProtocol.debug("finished task[" + h.trans + "]");
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
 		cdt.setCDTStatus(2);
@@ -317,13 +317,13 @@ public class HLEventReceiver {
 			catch (IOException e) {	/* nothing */ }
 		}
 		
-		HLProtocol.debug(new StringBuffer("received user list (# = ").append(users.length).append(").").toString());
+		HLProtocol.debug("received user list (# = " + users.length + ").");
 		
 		for (int ev = 0; ev < hlc.hle.size(); ev++) {
 			((HLEventHandler) hlc.hle.elementAt(ev)).handleUserList(h.trans, users);
 		}
 		
-		HLProtocol.debug(new StringBuffer("finished task[").append(h.trans).append("]").toString());
+		HLProtocol.debug("finished task[" + h.trans + "]");
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
 		cdt.setCDTStatus(2);
@@ -341,7 +341,7 @@ public class HLEventReceiver {
 			((HLEventHandler) hlc.hle.elementAt(ev)).handleNews(h.trans, news);
 		}
 		
-		HLProtocol.debug(new StringBuffer("finished task[").append(h.trans).append("]").toString());
+		HLProtocol.debug("finished task[" + h.trans + "]");
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
 		cdt.setCDTStatus(2);
@@ -365,7 +365,7 @@ public class HLEventReceiver {
 			// check if this task is complete
 			if (h.len == 0) {
 				HLProtocol.debug("task complete received");
-				HLProtocol.debug(new StringBuffer("task[").append(h.trans).append("]: complete").toString());
+				HLProtocol.debug("task[" + h.trans + "]: complete");
 				cdt.setCDTStatus(2);
 				cdt.put(null);
 				
@@ -377,11 +377,11 @@ public class HLEventReceiver {
 			
 			HLProtocol.debug("recvTask: getting dh");
 			HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
-			HLProtocol.debug(new StringBuffer("tasklist: hx_data_hdr.type = ").append(Integer.toHexString(dh.type)).toString());
+			HLProtocol.debug("tasklist: hx_data_hdr.type = " + Integer.toHexString(dh.type));
 			
 			switch (dh.type) {
 				case 100:
-					HLProtocol.debug(new StringBuffer("task error[").append(h.trans).append("]: ").append(new String(dh.data)).toString());
+					HLProtocol.debug("task error[" + h.trans + "]: " + new String(dh.data));
 					cdt.setCDTStatus(1);
 					cdt.setCDTError(new String(dh.data));
 					// the handlers are told before the waiting caller wakes, as it may remove them
@@ -396,7 +396,7 @@ public class HLEventReceiver {
 						// try to read task data hdr, and handle the data
 						int task_type = t.getType();
 						
-						HLProtocol.debug(new StringBuffer("task type: ").append(task_type).toString());
+						HLProtocol.debug("task type: " + task_type);
 						
 						switch (task_type) {
 							case 202:
@@ -435,7 +435,7 @@ public class HLEventReceiver {
 			((HLEventHandler) hlc.hle.elementAt(ev)).handleUserInfo(h.trans, userinfo);
 		}
 		
-		HLProtocol.debug(new StringBuffer("finished task[").append(h.trans).append("]").toString());
+		HLProtocol.debug("finished task[" + h.trans + "]");
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
 		cdt.setCDTStatus(2);
@@ -476,7 +476,7 @@ public class HLEventReceiver {
 			}
 			
 			if (nick != null) {
-				HLProtocol.debug(new StringBuffer("user change: ").append(new String(nick)).append(" [").append(sock).append("], (icon: ").append(icon).append(")").toString());
+				HLProtocol.debug("user change: " + new String(nick) + " [" + sock + "], (icon: " + icon + ")");
 				
 				synchronized (hlc.hle) {
 					for (int ev = 0; ev < hlc.hle.size(); ev++) {
@@ -513,7 +513,7 @@ public class HLEventReceiver {
 				}
 			}
 			
-			HLProtocol.debug(new StringBuffer("user leave: ").append(sock).toString());
+			HLProtocol.debug("user leave: " + sock);
 			
 			for (int ev = 0; ev < hlc.hle.size(); ev++) {
 				((HLEventHandler) hlc.hle.elementAt(ev)).handleUserLeave(sock);
@@ -534,7 +534,7 @@ public class HLEventReceiver {
 		HLProtocol.debug("news post recv");
 		
 		if (h.hc != 1) {
-			HLProtocol.debug(new StringBuffer("unexpected h.hc in news post recv: h.hc = ").append(h.hc).toString());
+			HLProtocol.debug("unexpected h.hc in news post recv: h.hc = " + h.hc);
 		}
 		
 		try {
@@ -544,7 +544,7 @@ public class HLEventReceiver {
 				String post = new String(dh.data);
 				
 				post = hlc.decrypt(post);
-				HLProtocol.debug(new StringBuffer("post: ").append(post).toString());
+				HLProtocol.debug("post: " + post);
 				
 				for (int ev = 0; ev < hlc.hle.size(); ev++) {
 					((HLEventHandler) hlc.hle.elementAt(ev)).handleNewsPost(post);
@@ -567,7 +567,7 @@ public class HLEventReceiver {
 		HLProtocol.debug("agreement recv");
 		
 		if (h.hc != 1) {
-			HLProtocol.debug(new StringBuffer("unexpected h.hc in agreement recv: h.hc = ").append(h.hc).toString());
+			HLProtocol.debug("unexpected h.hc in agreement recv: h.hc = " + h.hc);
 		}
 		
 		try {
@@ -576,7 +576,7 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 				String agreement = new String(dh.data);
 				
-				HLProtocol.debug(new StringBuffer("agreement: ").append(agreement).toString());
+				HLProtocol.debug("agreement: " + agreement);
 				
 				for (int ev = 0; ev < hlc.hle.size(); ev++) {
 					((HLEventHandler) hlc.hle.elementAt(ev)).handleAgreement(agreement);
