@@ -48,7 +48,6 @@ public class HLEventReceiver {
 	
 	/** Receive a chat message */
 	public void recvChat(HLProtocol.hx_hdr h, DataInputStream in) {
-		byte[] nick = new byte[0];
 		byte[] msg = null;
 		
 		try {
@@ -162,9 +161,6 @@ public class HLEventReceiver {
 
 		System.out.println("size = " + size);
 		
-		int dsize = 0;
-		int rsize = 0;
-		HLProtocol hlp = new HLProtocol();
 		HLProtocol.hx_xf_hdr xfh = hlp.new hx_xf_hdr();
 		
 		// set up socket
@@ -174,7 +170,7 @@ public class HLEventReceiver {
 			xfsocket = new Socket(hlc.getHost(), 5501);
 			System.out.println("socket created");
 			
-			DataOutputStream xfoutput = new DataOutputStream(new BufferedOutputStream((xfsocket).getOutputStream()));
+			DataOutputStream xfoutput = new DataOutputStream(new BufferedOutputStream(xfsocket.getOutputStream()));
 			DataInputStream xfinput = new DataInputStream(new BufferedInputStream( xfsocket.getInputStream()));
 			
 			xfh.magic = 1213487174; // "HTXF"
@@ -184,7 +180,6 @@ public class HLEventReceiver {
 			xfh.write(xfoutput);
 			System.out.println("wrote xfh");
 			
-			byte[] b = new byte[56];
 			xfinput.skipBytes(108); //read out and ignore
 			System.out.println("skipped 108 bytes");
 			byte[] l = new byte[4];
