@@ -94,7 +94,7 @@ class HLClientConnection implements Runnable
 	public int bytes_sec; // bytes per second over download
 
 	public static final int ONE_SECOND = 1000;
-	private int TIMEOUT = 5 * 60 * 1000; // 5 mins default
+	private int TIMEOUT = 5 * 60 * ONE_SECOND; // 5 mins default
 	private int RETRIES = 4;
 
 	Cryptographer cryptographer;
@@ -440,9 +440,8 @@ class HLClientConnection implements Runnable
 		}
 
 		dh3.type = 203;
-		byte[] b = {};
 		// reserve space
-		dh3.data = new byte[50+4+12+4+b.length];
+		dh3.data = new byte[50+4+12+4];
 
 		// get data and raw length and convert to byte arrays
 		byte[] ds = HLProtocol.int_to_byte_array(data_size);
@@ -763,7 +762,6 @@ class HLClientConnection implements Runnable
 
 		HLProtocol.hx_hdr h = hlp.new hx_hdr();
 		HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr();
-		HLProtocol.hx_data_hdr dh_tmp = hlp.new hx_data_hdr();
 
 		s = encrypt(s);
 		h.type = 103;
@@ -899,7 +897,7 @@ class HLClientConnection implements Runnable
 		{
 			Task t = getTask(id);
 			CommonDataType cdt = t.getCDT();
-			Object o = cdt.get();  // block out
+			cdt.get();  // block out
 			disposeTask(id);
 			Object o1 = cdt.retrieve();  // no need to block here; moreover, we need to retrieve
 										 // something regardless
@@ -970,8 +968,8 @@ class HLClientConnection implements Runnable
 				difference = now - previous_time_millis;
 				if (previous_time_millis != 0 && difference > TIMEOUT)
 				{
-					HLProtocol.debug("dropping slow server " + host.toString() + "! timeout: " + (difference / 1000) + ")");
-					throw new HostTimedOutException("dropped slow server; timeout: " + (difference / 1000) + "");
+					HLProtocol.debug("dropping slow server " + host.toString() + "! timeout: " + (difference / ONE_SECOND) + ")");
+					throw new HostTimedOutException("dropped slow server; timeout: " + (difference / ONE_SECOND));
 				}
 				
 				HLProtocol.debug("event_getter: yielding");
@@ -1063,7 +1061,7 @@ class HLClientConnection implements Runnable
 			s += connected ? " [connected]" : " [disconnected]";
 			if (connected)
 			{
-				s += " last transmission: " + (difference / 1000) + ""; // probably not useful info 
+				s += " last transmission: " + (difference / ONE_SECOND); // probably not useful info 
 				s += " tasks: " + tasks;
 			}
 		}
@@ -1168,7 +1166,7 @@ class HLClientConnection implements Runnable
 		// write number of entries
 		dh_buf[1] = (byte)dc;
 
-		dh.data = (byte[])dh_buf.clone();
+		dh.data = dh_buf.clone();
 
 		return dh;
 	}
