@@ -18,7 +18,7 @@ public class MacBinaryFile implements Meterable {
 	
 	//time offset 1970 to 1904
 	private static int kTimeOffset = 2082844800; 
-	RandomAccessFile dos;     //used to be able to seek and update length fields 
+	RandomAccessFile output;     //used to be able to seek and update length fields 
   static int BUF_SIZE = 1024;
   byte[]      pad = new byte[128]; 
   byte[]      header = new byte[128];
@@ -58,7 +58,7 @@ public class MacBinaryFile implements Meterable {
              start( file, size );
              // The file is opened "rw" so that setSize can seek back into the header after the
              // forks are written.
-             dos = new RandomAccessFile( file, "rw" );
+             output = new RandomAccessFile( file, "rw" );
              header[ 0 ] = 0x00;
              // The name length is stored in one byte, and the name itself starts at offset 2.
              header[ 1 ] = ( byte ) ifile.length();
@@ -79,7 +79,7 @@ public class MacBinaryFile implements Meterable {
              // Two-byte big-endian comment length at offset 99.
              System.arraycopy( short_to_byte_array( comment.length()), 0, header, 99, 2 );
              
-             dos.write( header );
+             output.write( header );
              progress( header.length );
              total = total + header.length;
           } catch (IOException ioe) {
@@ -113,7 +113,7 @@ public class MacBinaryFile implements Meterable {
                if ( b_read < 0 ) {
                   throw new EOFException("the stream ended before the fork");
                }
-               dos.write( buf, 0, b_read );
+               output.write( buf, 0, b_read );
                tot = tot - b_read;
                total = total + b_read;
                // progress receives the running total of bytes written so far, header included.
@@ -125,7 +125,7 @@ public class MacBinaryFile implements Meterable {
             // written. pad holds zeros and is never filled, and at most 127 bytes are taken from
             // it.
             if ( pad_bytes_req != 128 && !interrupted) {
-               dos.write( pad, 0, pad_bytes_req );
+               output.write( pad, 0, pad_bytes_req );
             }
             // Padding is skipped once interrupted, and the caller is told through the exception.
             if ( interrupted) {
@@ -133,13 +133,13 @@ public class MacBinaryFile implements Meterable {
             }
           } catch (IOException ioe) {
               // close() runs only after a whole transfer, so the file is closed here.
-              dos.close();
+              output.close();
               error(ioe);
               throw ioe;
           }
   }
 
-  /** Writes dataLength bytes of data to the MacByteBinary file.
+  /** Writes dataLength bytes of data to the MacBinary file.
    * Note: Requires data sent before resources as the dataLength is encoded into header
    * @param in - the stream to read the data fork from
    * @throws IOException Any IOExeption
@@ -151,7 +151,7 @@ public class MacBinaryFile implements Meterable {
      writeFork( in, data_len );
   }
 
-  /** Writes resource_length bytes from in to the data output stream
+  /** Writes resource_length bytes from in to the output file
    * @param in to read the resouce from
    * @param resource_length the size of the resource length
    * @throws IOException any i/o problems
@@ -175,11 +175,11 @@ public class MacBinaryFile implements Meterable {
           throws IOException {
               // The data length sits at offset 83. The resource length follows at 87 because each
               // write moves the file pointer on.
-              dos.seek( 83 );
+              output.seek( 83 );
               byte[] data_len_array = int_to_byte_array(data_len);
-              dos.write( data_len_array, 0, data_len_array.length );  
+              output.write( data_len_array, 0, data_len_array.length );  
               byte[] rsrc_len_array = int_to_byte_array(rsrc_len);
-              dos.write( rsrc_len_array, 0, rsrc_len_array.length );  
+              output.write( rsrc_len_array, 0, rsrc_len_array.length );  
   }
      
   
@@ -191,10 +191,10 @@ public class MacBinaryFile implements Meterable {
    * the fork lengths in the header are not updated
    */
   public void close() throws IOException {
-     // The lengths must be rewritten before dos is closed, because the header is written before
+     // The lengths must be rewritten before output is closed, because the header is written before
      // writeDataFork and writeResourceFork record them.
      setSize();
-     dos.close();
+     output.close();
      stop();
      // Resets the counter so the object starts from zero if it is used again.
      total = 0;
