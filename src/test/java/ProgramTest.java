@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start, Options, Tracker and Bookmarks jobs, against the stand-ins. */
+/** The start and the Options, Tracker and Bookmarks windows, against the stand-ins. */
 public class ProgramTest {
 	static StandIn server;
 	static File dir;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import elvivio.hotline.HLClientConnection;
 import elvivio.hotline.HLProtocol;
 
-/** A session's jobs, as the program runs them from a FancyConnector, against the stand-in server. */
+/** What a session shows and downloads, as the program runs it from a FancyConnector, against the stand-in server. */
 public class SessionTest {
 	static StandIn server;
 	static File dir;
